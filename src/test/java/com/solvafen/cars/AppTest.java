@@ -84,8 +84,9 @@ public class AppTest {
 
   @Test public void listsStationsOnRefresh() throws Exception {
     open(Start.sample());
+    List<String> names = List.of("Northwind Classic", "Northwind Jazz", "Northwind News");
     assertEquals(3, stations().getChildCount());
-    assertEquals("Northwind Jazz", ((TextView) stations().getChildAt(1)).getText().toString());
+    for (int i = 0; i < 3; i++) assertEquals(names.get(i), ((TextView) stations().getChildAt(i)).getText().toString());
     Start.feed(null);
     click(view(4), "No stations available");
     assertEquals(0, stations().getChildCount());
