@@ -46,7 +46,9 @@ public class Start {
     for (int i = 0; i < group.getChildCount(); i++) {
       View view = group.getChildAt(i);
       if (view instanceof ViewGroup) print((ViewGroup) view);
-      else if (view.isClickable()) System.out.println("[" + ((TextView) view).getText() + "]" + (view.isEnabled() ? "" : " off"));
+      else if (view.isClickable()) {
+        System.out.println("[" + ((TextView) view).getText() + "]" + (view.isEnabled() ? "" : " (disabled)"));
+      }
       else if (view instanceof TextView) System.out.println(((TextView) view).getText());
     }
   }
@@ -68,7 +70,8 @@ public class Start {
     if (feed == null) {
       feed = Files.createTempDirectory("stations");
       Files.createDirectories(feed.resolve("northwindtest/api"));
-      Files.createSymbolicLink(feed.resolve("northwindtest/streams"), Path.of("stubs/sample/northwindtest/streams").toAbsolutePath());
+      Files.createSymbolicLink(feed.resolve("northwindtest/streams"),
+          Path.of("stubs/sample/northwindtest/streams").toAbsolutePath());
       serve(feed);
     }
     Path list = feed.resolve("northwindtest/api/car-stations.php");
