@@ -46,9 +46,8 @@ public class Start {
     for (int i = 0; i < group.getChildCount(); i++) {
       View view = group.getChildAt(i);
       if (view instanceof ViewGroup) print((ViewGroup) view);
-      else if (view.isClickable()) {
-        System.out.println("[" + ((TextView) view).getText() + "]" + (view.isEnabled() ? "" : " (disabled)"));
-      }
+      else if (view.isClickable()) System.out.println("[" + ((TextView) view).getText() + "]"
+          + (view.isEnabled() ? "" : " (disabled)"));
       else if (view instanceof TextView) System.out.println(((TextView) view).getText());
     }
   }
