@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Button;
@@ -46,14 +47,14 @@ public final class MainActivity extends Activity {
 
     ImageView logo = new ImageView(this);
     logo.setImageResource(R.drawable.harmony_logo);
-    layout.addView(logo, new LinearLayout.LayoutParams(-1, 160));
+    layout.addView(logo, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 160));
     TextView title = new TextView(this);
     title.setText("Northwind FM");
     title.setTextSize(28);
-    title.setTextColor(0xFFFFFFFF);
+    title.setTextColor(Color.WHITE);
     layout.addView(title);
     status = new TextView(this);
-    status.setTextColor(0xFFFFFFFF);
+    status.setTextColor(Color.WHITE);
     status.setText("Connecting to Northwindtest…");
     layout.addView(status);
 
