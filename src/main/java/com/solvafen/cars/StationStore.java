@@ -32,7 +32,7 @@ final class StationStore {
     connection.setReadTimeout(8000);
     connection.setRequestProperty("Accept", "application/json");
     try {
-      if (connection.getResponseCode() != 200) throw new IOException("HTTP " + connection.getResponseCode());
+      if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + connection.getResponseCode());
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       try (InputStream input = connection.getInputStream()) {
         byte[] buffer = new byte[4096];
